@@ -1,0 +1,59 @@
+package com.elvalio.itelmobiledialer.dialogues;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.elvalio.itelmobiledialer.util.ActivityIconLoader;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.mobiledialer.pk_telecom_1551006707890_46598.R;
+
+public class PasswordChangeDialogue extends BaseActivity {
+
+    private EditText oldPasswordField;
+    private EditText newPasswordField;
+
+    private synchronized void sendRegistrationIntent() {
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra("start_registration", "");
+        b.k.a.a.a(this).a(intent);
+    }
+
+    public void onCancel(View v) {
+        finish();
+    }
+
+    public void onChangePassword(View v) {
+        String oldPassword = oldPasswordField.getText().toString();
+        String newPassword = newPasswordField.getText().toString();
+        boolean passwordChanged = oldPasswordField.getText().length() != 0
+                && newPasswordField.getText().length() != 0
+                && getSharedPreferences("MobileDialer", 0).
+                getString("password", newPasswordField.getText().toString()).equals(oldPasswordField.getText().toString());
+
+        if (passwordChanged) {
+            getSharedPreferences("MobileDialer", 0).edit()
+                    .putString("password", newPassword).commit();
+            sendRegistrationIntent();
+            finish();
+        } else {
+            Toast.makeText(this, R.string.invalid_password_alert, Toast.LENGTH_SHORT).show();
+            oldPasswordField.setText("");
+            newPasswordField.setText("");
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_LEFT_ICON);
+        setContentView(R.layout.dialogue_password_change);
+        setTitle(R.string.change_password_title);
+        getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, ActivityIconLoader.getInstance(this).getIcon());
+        oldPasswordField = (EditText) findViewById(R.id.old_password);
+        newPasswordField = (EditText) findViewById(R.id.new_password);
+    }
+}

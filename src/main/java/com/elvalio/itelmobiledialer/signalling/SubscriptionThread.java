@@ -1,0 +1,207 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+/**
+ * Sends each queued entry again on every pass, in key order, until removeSubscription drops it.
+ */
+public class SubscriptionThread extends Thread {
+    private class Subscription {
+        int type;
+        String target;
+        public Subscription(int type, String target) {
+            this.type = type;
+            this.target = target;
+        }
+    }
+    
+    private SIPProvider provider;
+    private int subscriptionCounter;
+    /**
+     * Keys come from ++subscriptionCounter, so key order matches queueing order.
+     */
+    private SortedMap<Integer, Subscription> pendingSubscriptions =
+        Collections.synchronizedSortedMap(new TreeMap<Integer, Subscription>());
+    
+    private volatile boolean running = false;
+
+    public SubscriptionThread(SIPProvider provider) {
+        this.provider = provider;
+    }
+
+    private synchronized void processSubscriptions() {
+        while (running) {
+            try {
+                if (!SIPProvider.U1) Thread.sleep(1000);
+                // The loop walks a snapshot, so entries added or removed during sending only take
+                // effect on the next pass.
+                TreeMap<Integer, Subscription> backCopy = new TreeMap<Integer, Subscription>(pendingSubscriptions);
+                // On every pass with nothing queued, S is reloaded from T.a() and provider.q() is
+                // called.
+                if (backCopy.size() == 0) {
+                    DialerService.S.clear();
+                    DialerService.S.addAll(DialerService.T.a());
+                    provider.q();
+                }
+                for (Map.Entry<Integer, Subscription> entry : backCopy.entrySet()) {
+                    if (!running) break;
+                    Integer key = entry.getKey();
+                    Subscription subscription = entry.getValue();
+                    // Entries with an empty target are skipped but stay queued.
+                    if (subscription.target.length() == 0) continue;
+                    provider.a(subscription.target, subscription.type, key.intValue());
+                    Log.i("arefin", "arefin testing sending subscription" + subscription.target +" and type "+subscription.type);
+                    Thread.sleep(30);
+                    Log.i("arefin", "arefin: sending sub " + key);
+                }
+                Thread.sleep(3000);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    void removeSubscription(int key) {
+        pendingSubscriptions.remove(Integer.valueOf(key));
+
+        Log.i("arefin", "arefin: removing sub " + key);
+    }
+
+    @Override
+    public void run() {
+        running = true;
+        // Polls every 100 ms until T is set, because every subscription list below is built from
+        // T.a().
+        while (DialerService.T == null) {
+            try {
+                synchronized(DialerService.R) {
+                    DialerService.R.wait(100);
+                }
+            } catch (InterruptedException ignored) {
+                ignored.printStackTrace();
+            }
+        }
+        if (DialerService.S == null
+                || DialerService.S.size() == 0) {
+            DialerService.S = new ArrayList<String>(
+                    DialerService.T.a());
+            queueSubscriptions(DialerService.T.a());
+
+            if (pendingSubscriptions.size() == 0) {
+                pendingSubscriptions.put(++subscriptionCounter, new Subscription(0, "*"));
+
+            }
+
+        } else {
+
+            // S already has entries, so only the difference is queued. Example: S = {A,B} and
+            // T.a() = {B,C}. C is queued as type 0, A as type 1, and S ends as {B,C}.
+            pendingSubscriptions.put(++subscriptionCounter, new Subscription(0, "*"));
+
+            ArrayList<String> temp = new ArrayList<String>(
+                                                    DialerService.T.a());
+            // Copied before S changes, so numbers that were dropped are found against the old
+            // list.
+            ArrayList<String> oldSubscriptions = new ArrayList<String>(DialerService.S);
+            temp.removeAll(DialerService.S);
+            queueSubscriptions(new HashSet<String>(temp));
+            DialerService.S.addAll(temp);
+            
+            /* Remove if unsubscribed number*/
+            oldSubscriptions.removeAll(DialerService.T.a());
+            DialerService.S.removeAll(oldSubscriptions);
+            for (int i = 0; i < oldSubscriptions.size(); i++) {
+                pendingSubscriptions.put(++subscriptionCounter,  new Subscription(1, oldSubscriptions
+                        .get(i)));
+                if (provider.S0.c(oldSubscriptions.get(i))) {
+                    provider.S0.j(oldSubscriptions.get(i));
+                }
+                
+            }
+        }
+        processSubscriptions();
+    }    
+
+    void addSubscription(int subscribe, String target) {
+        pendingSubscriptions.put(++subscriptionCounter, new Subscription(subscribe, target));
+
+        // Interrupting cuts short the loop's current sleep so the new entry goes out sooner. The
+        // exception is caught and the loop keeps running.
+        if (running) interrupt();
+    }
+
+    /**
+     * Packs contacts as "name","name"<number>; into type-0 entries. Example: the batch holds 360
+     * characters and the next contact is 20. Since 380 is not below 375, the batch is queued and a
+     * new one starts with that contact. A single contact longer than the limit still gets its own
+     * entry.
+     */
+    private void queueSubscriptions(Set<String> set) {
+        StringBuilder start_tag = new StringBuilder();
+        
+        for (String number : set) {
+                
+            List<String> name = DialerService.T.a(number);
+            StringBuilder contactsName = new StringBuilder();
+
+            try {
+                for (String string : name) {
+                    if (contactsName.length() != 0) {
+                        contactsName.append(",");
+                    }
+                    contactsName.append("\"").append(string).append("\"");
+                }
+                contactsName.append("<").append(number).append(">");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            int addedContactLength = contactsName.length();
+            int subscribedContactLength = start_tag.length();
+            // contacts are batched into subscriptions shorter than 375 characters
+            if ((subscribedContactLength + addedContactLength) < 375) {
+                start_tag.append(contactsName);
+                start_tag.append(";");
+            } else {
+
+                pendingSubscriptions.put(++subscriptionCounter, new Subscription(0, start_tag.toString()));
+                start_tag.setLength(0);
+                start_tag.append(contactsName);
+                start_tag.append(";");
+
+            }
+            
+        }
+        if (start_tag.length() != 0) {
+            pendingSubscriptions.put(++subscriptionCounter, new Subscription(0, start_tag.toString()));
+        }
+    }
+
+    /**
+     * Waits for the thread to end before returning.
+     */
+    public synchronized void shutdown() {
+        if (this.running) {
+            this.running = false;
+            interrupt();
+            try {
+                join();
+                Log.d("MobileDialer", getName()
+                        + " exited successully.");
+            } catch (InterruptedException exc) {
+                Log.e("arefin", exc.getMessage());
+            }
+        }
+    }
+
+}
