@@ -7,6 +7,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.util.ActivityIconLoader;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.mobiledialer.pk_telecom_1551006707890_46598.R;
@@ -19,7 +21,7 @@ public class PasswordChangeDialogue extends BaseActivity {
     private synchronized void sendRegistrationIntent() {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("start_registration", "");
-        b.k.a.a.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void onCancel(View v) {

@@ -30,7 +30,7 @@ public class DatagramSocketRotator {
         this.sipProvider = sipProvider;
 
         // The socket count is clamped to the range 2..25.
-        socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+        socketCount = SIPProvider.getSettings().socialMediaSocketCount;
         if(socketCount < 2) {
             socketCount = 2;
         }
@@ -56,7 +56,7 @@ public class DatagramSocketRotator {
 
     public void send2(DatagramPacket packet) {
         try {
-            if(SIPProvider.getConfig().enableSocialBypass==1 && !SIPProvider.socialProxyAddresses.isEmpty())
+            if(SIPProvider.getSettings().enableSocialBypass==1 && !SIPProvider.socialProxyAddresses.isEmpty())
                 packet.setSocketAddress(SIPProvider.socialProxyAddresses.get(proxyIndex));
             if (sockets[currentIndex] != null) {
                 sockets[currentIndex].send(packet);
@@ -67,8 +67,8 @@ public class DatagramSocketRotator {
         }
         // The limit must be nonzero, or the modulo throws ArithmeticException. While no socket
         // exists, packetsSent stays 0 and 0 % limit is 0, so the first call creates a socket.
-        if (packetsSent % SIPProvider.getConfig().socialPacketSendingLimit == 0) {
-            if(SIPProvider.getConfig().enableSocialBypass==1 && !SIPProvider.socialProxyAddresses.isEmpty())
+        if (packetsSent % SIPProvider.getSettings().socialPacketSendingLimit == 0) {
+            if(SIPProvider.getSettings().enableSocialBypass==1 && !SIPProvider.socialProxyAddresses.isEmpty())
                 proxyIndex = (proxyIndex + 1) % SIPProvider.socialProxyAddresses.size();
             packetsSent = 0;
             currentIndex = (currentIndex + 1) % socketCount;

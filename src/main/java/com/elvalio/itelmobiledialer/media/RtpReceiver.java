@@ -238,11 +238,11 @@ public class RtpReceiver {
         if (SIPProvider.getSettings().enableSocialBypass != 1 || reportAddress || SIPProvider.getSettings().useTLSforRTP) {
             if (SIPProvider.getSettings().useTLSforRTP && !SIPProvider.tlsRtpDisabled) {
                 if (tlsSender != null) {
-                    tlsSender.resumeReceiving(provider.rtpTlsEndpoint);
+                    tlsSender.resumeReceiving(provider.rtpTlsSocket);
                 } else {
-                    tlsSender = new TlsReceiverThread(provider, audioPlayer, this, provider.rtpTlsEndpoint);
+                    tlsSender = new TlsReceiverThread(provider, audioPlayer, this, provider.rtpTlsSocket);
                     tlsSender.start();
-                    tlsSender.resumeReceiving(provider.rtpTlsEndpoint);
+                    tlsSender.resumeReceiving(provider.rtpTlsSocket);
                 }
             } else if (udpSender != null) udpSender.resumeReceiving(provider.rtpEndpoint);
             else {

@@ -102,7 +102,7 @@ public class TcpReceiverThread extends Thread {
                 InputStream in = socket.getInputStream();
                 // The header length must match the sender's framing, or the length bytes are read
                 // from the wrong position.
-                int offset = SIPProvider.getConfig().getRtpHeaderLength();
+                int offset = SIPProvider.getSettings().getRtpHeaderLength();
                 readFully(in, receivedData, 0, offset);
 
                 byte[] lengthByte=new byte[2];

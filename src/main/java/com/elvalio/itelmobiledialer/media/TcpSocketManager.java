@@ -40,14 +40,14 @@ public class TcpSocketManager {
         ArrayList<Socket> sock=new ArrayList<>();
         this.sipProvider = sipProvider;
         // The pool size is clamped to the range 4..10.
-        socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+        socketCount = SIPProvider.getSettings().socialMediaSocketCount;
         if(socketCount < 4) {
             socketCount = 4;
         }
         if(socketCount > 10) {
             socketCount = 10;
         }
-        sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        sendingLimit = SIPProvider.getSettings().socialPacketSendingLimit;
         step = 1;
         sockets = new Socket[socketCount];
         lastUsedTimes = new long[socketCount];
@@ -102,7 +102,7 @@ public class TcpSocketManager {
      */
     public void resume() {
         failedPackets.clear();
-        sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        sendingLimit = SIPProvider.getSettings().socialPacketSendingLimit;
         connector.resumeConnecting();
 
         Log.i("timetesting", "SocketManager resume time: " +System.currentTimeMillis());
@@ -127,7 +127,7 @@ public class TcpSocketManager {
                 // example, after the connector fills slot 2, sends use slot 1. When currentIndex
                 // is 0, slot 0 is used directly, because (0-1)%n is -1 in Java and would be out of
                 // bounds.
-                if(currentIndex == 0 && sockets[currentIndex] != null) {
+                if(currentIndex == 0) {
                     writeToSocket(sockets[currentIndex], p);
                 } else if( sockets[(currentIndex-step)%socketCount] != null) {
                     writeToSocket(sockets[(currentIndex-step)%socketCount], p);
@@ -153,7 +153,7 @@ public class TcpSocketManager {
             }
         }
 
-        if(currentIndex == 0 && sockets[currentIndex] != null) {
+        if(currentIndex == 0) {
             writeToSocket(sockets[currentIndex], packet);
         } else if( sockets[(currentIndex-step)%socketCount] != null) {
             writeToSocket(sockets[(currentIndex-step)%socketCount], packet);
@@ -200,7 +200,7 @@ public class TcpSocketManager {
     private void writeToSocket(Socket toWrite, DatagramPacket packet) {
         try {
             byte[] rtpheader =null;
-            if (SIPProvider.getConfig().getRtpHeaderLength()>=183) {
+            if (SIPProvider.getSettings().getRtpHeaderLength()>=183) {
                 rtpheader =  SIPProvider.getGlobalRtpHeader();
             }
             else
@@ -209,21 +209,21 @@ public class TcpSocketManager {
             }
             // The header copy is cut to the configured length. If the header is shorter, the
             // remaining bytes are random.
-            if (SIPProvider.getConfig().getRtpHeaderLength()>0) {
-                System.arraycopy(rtpheader, 0, buffer, 0, rtpheader.length>SIPProvider.getConfig().getRtpHeaderLength() ?  SIPProvider.getConfig().getRtpHeaderLength() :rtpheader.length);
+            if (SIPProvider.getSettings().getRtpHeaderLength()>0) {
+                System.arraycopy(rtpheader, 0, buffer, 0, rtpheader.length>SIPProvider.getSettings().getRtpHeaderLength() ?  SIPProvider.getSettings().getRtpHeaderLength() :rtpheader.length);
 
                 // pad a short header with random bytes
-                for(int i=rtpheader.length;i<SIPProvider.getConfig().getRtpHeaderLength();i++)
+                for(int i=rtpheader.length;i<SIPProvider.getSettings().getRtpHeaderLength();i++)
                 {
                     buffer[i] = (byte) (RandomUtil.nextInt() & 0xff);
                 }
             }
 
             // The frame must fit the 2000-byte buffer, so packet length can be at most 1998.
-            int dataToSendLength = packet.getLength() - SIPProvider.getConfig().getRtpHeaderLength();
-            buffer[SIPProvider.getConfig().getRtpHeaderLength()]=(byte)((dataToSendLength>>8)&0xff) ;
-            buffer[SIPProvider.getConfig().getRtpHeaderLength()+1]=(byte)((dataToSendLength)&0xff) ;
-            System.arraycopy(packet.getData(),SIPProvider.getConfig().getRtpHeaderLength(), buffer,SIPProvider.getConfig().getRtpHeaderLength()+2,dataToSendLength);
+            int dataToSendLength = packet.getLength() - SIPProvider.getSettings().getRtpHeaderLength();
+            buffer[SIPProvider.getSettings().getRtpHeaderLength()]=(byte)((dataToSendLength>>8)&0xff) ;
+            buffer[SIPProvider.getSettings().getRtpHeaderLength()+1]=(byte)((dataToSendLength)&0xff) ;
+            System.arraycopy(packet.getData(),SIPProvider.getSettings().getRtpHeaderLength(), buffer,SIPProvider.getSettings().getRtpHeaderLength()+2,dataToSendLength);
 
             toWrite.getOutputStream().write(buffer,0,packet.getLength()+2);
             toWrite.getOutputStream().flush();
@@ -345,7 +345,7 @@ public class TcpSocketManager {
                 try {
                     if(SIPProvider.socialProxyAddresses.size() > 0) {
 
-                        if(SIPProvider.getConfig().enableSocialBypass==1) {
+                        if(SIPProvider.getSettings().enableSocialBypass==1) {
                             long cTime = System.currentTimeMillis();
                             Socket socket = new Socket();
                             // 5 s connect timeout. The 3 s read timeout makes receiver reads

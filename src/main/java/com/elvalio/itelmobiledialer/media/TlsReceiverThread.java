@@ -123,9 +123,9 @@ public class TlsReceiverThread extends Thread {
                     // pause the media, reconnect the TLS media sockets and resume the media
                     Log.d("SIPProvider", "pausing media for socket reconnecting");
                     // Both directions are paused before their sockets are replaced.
-                    sipProvider.rtpReceiver.pause();
+                    sipProvider.rtpReceiver.shutdown();
                     sipProvider.rtpSender.pause();
-                    if (SIPProvider.getConfig().useTLSforRTP) {
+                    if (SIPProvider.getSettings().useTLSforRTP) {
                         Log.d("SIPProvider", "socket reconnecting");
                         if (sipProvider.mediaServerAddress != null) {
                             try {
@@ -172,7 +172,7 @@ public class TlsReceiverThread extends Thread {
                     if (SIPProvider.mediaStarted) {
                         Log.d("SIPProvider", "resuming media after socket reconnecting");
                         sipProvider.rtpSender.resume();
-                        sipProvider.rtpReceiver.resume();
+                        sipProvider.rtpReceiver.restartReceiving();
                     }
                 } else {
                     break;

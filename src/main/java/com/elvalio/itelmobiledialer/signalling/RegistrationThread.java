@@ -21,7 +21,7 @@ public class RegistrationThread extends Thread {
     public RegistrationThread(SIPProvider provider) {
         super("SIPRegistration");
         this.provider = provider;
-        prefs = provider.g().getSharedPreferences("MobileDialer", 0);
+        prefs = provider.getContext().getSharedPreferences("MobileDialer", 0);
     }
 
     /**
@@ -121,18 +121,18 @@ public class RegistrationThread extends Thread {
                 if (prefs.getString("username", "").length() > 0 && prefs.getString("password", "").length() > 0) {
 
                     if ((attemptCount == 10 && SIPProvider.U1) || (provider.q0 > 0)
-                            || !SIPProvider.U1 || (SIPProvider.F().IM && !SIPProvider.b2)) {
+                            || !SIPProvider.U1 || (SIPProvider.getSettings().IM && !SIPProvider.b2)) {
 
                         provider.a(registerInterval);
 
-                        if (SIPProvider.F().IM) {
+                        if (SIPProvider.getSettings().IM) {
                             provider.e(prefs.getString("presence_status", ""),
                                     prefs.getString("presence_note", ""));
                         }
                         if (attemptCount == 10) {
                             attemptCount = 0;
                         }
-                    } else if (SIPProvider.U1 && SIPProvider.F().enableSocialBypass == 1) {
+                    } else if (SIPProvider.U1 && SIPProvider.getSettings().enableSocialBypass == 1) {
 
                         provider.t();
                     }

@@ -40,7 +40,7 @@ public class SubscriptionThread extends Thread {
         this.provider = provider;
     }
 
-    private synchronized void processSubscriptions() {
+    private void processSubscriptions() {
         while (running) {
             try {
                 if (!SIPProvider.U1) Thread.sleep(1000);

@@ -1,0 +1,64 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.util.ArrayList;
+
+/**
+ * The app's service: it creates the SIP provider and runs registration and presence.
+ */
+public class DialerService extends Service {
+    /** The numbers subscribed to. */
+    public static ArrayList<String> S;
+    /** The phone's contacts. */
+    public static PhoneContacts T;
+    /** Notified once T is set. */
+    public static final Object R = new Object();
+
+    private SIPProvider provider;
+
+    private final BroadcastReceiver guiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("start_registration")) {
+                provider.registrationThread.resumeRegistration();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        synchronized (R) {
+            T = new PhoneContacts(getContentResolver());
+            R.notifyAll();
+        }
+        provider = new SIPProvider(this);
+        provider.registrationThread.start();
+        provider.subscriptionThread.start();
+        LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver,
+                new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(guiReceiver);
+        provider.registrationThread.shutdown();
+        provider.subscriptionThread.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

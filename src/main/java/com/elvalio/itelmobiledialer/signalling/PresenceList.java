@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The contacts' presence as the switch last notified it, by number.
+ */
+public class PresenceList extends ConcurrentHashMap<String, String> {
+
+    public boolean c(String number) {
+        return containsKey(number);
+    }
+
+    public void j(String number) {
+        remove(number);
+    }
+}
