@@ -2,13 +2,21 @@ package com.elvalio.itelmobiledialer;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioTrack;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.elvalio.itelmobiledialer.media.RtpAudioPlayer;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.Settings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -32,6 +40,7 @@ public class TestSupport {
         SIPProvider.mediaStarted = false;
         DialerService.S = null;
         CapturingAudioTrack.samples.clear();
+        Contacts.rows.clear();
     }
 
     public static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
@@ -40,6 +49,42 @@ public class TestSupport {
             Thread.sleep(20);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The phone's contacts, as rows of number and name. */
+    public static class Contacts extends ContentProvider {
+        public static final List<String[]> rows = new ArrayList<>();
+
+        public static void install() {
+            Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.NUMBER, Phone.DISPLAY_NAME});
+            rows.forEach(cursor::addRow);
+            return cursor;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** AudioTrack.write(short[]) writes nothing under Robolectric: this keeps what is written. */
