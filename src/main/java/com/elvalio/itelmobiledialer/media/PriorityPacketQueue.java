@@ -56,7 +56,7 @@ public class PriorityPacketQueue implements Serializable {
     }
 
     public synchronized MediaPacket dequeue() {
-        if (isEmpty()) {
+        while (isEmpty()) {
             waiting = true;
 
             try {
