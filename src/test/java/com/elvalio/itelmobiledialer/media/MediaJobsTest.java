@@ -162,13 +162,16 @@ public class MediaJobsTest {
     public void socialBypassOverTcpFramesPacketsToTheProxies() throws Exception {
         settings.enableSocialBypass = 1;
         settings.useTCPforRTP = true;
+        settings.socialPacketSendingLimit = 5;
         ServerSocket proxy = new ServerSocket(0, 10, LOOPBACK);
         settings.socialProxies.add(new InetSocketAddress(LOOPBACK, proxy.getLocalPort()));
         List<byte[]> frames = Collections.synchronizedList(new ArrayList<>());
+        List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
         Thread server = new Thread(() -> {
             while (true) {
                 try {
                     Socket connection = proxy.accept();
+                    connections.add(connection);
                     new Thread(() -> {
                         try {
                             DataInputStream in = new DataInputStream(connection.getInputStream());
@@ -194,13 +197,15 @@ public class MediaJobsTest {
         provider.rtpReceiver.restartReceiving();
         provider.rtpSender.resume();
         byte[] first = rtp(1, 2);
-        for (int sequence = 1; sequence <= 100 && RtpReceiver.getPacketCount() < 6; sequence++) {
+        for (int sequence = 1; sequence <= 30; sequence++) {
             byte[] packet = rtp(sequence, 2);
             provider.rtpSender.socketManager.send(new DatagramPacket(packet, packet.length));
             Thread.sleep(30);
         }
         assertTrue(RtpReceiver.getPacketCount() >= 6);
         assertTrue(frames.stream().anyMatch(frame -> java.util.Arrays.equals(frame, first)));
+        // a new connection after every five packets written
+        assertTrue(connections.size() >= 5);
         provider.rtpSender.socketManager.shutdown();
         proxy.close();
     }

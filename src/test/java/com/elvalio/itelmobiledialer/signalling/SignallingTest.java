@@ -200,9 +200,10 @@ public class SignallingTest {
         }
         assertEquals(Arrays.asList("200", "300"), DialerService.S);
         assertFalse(provider.S0.c("100"));
-        long start = System.currentTimeMillis();
-        provider.subscriptionThread.shutdown();
-        assertTrue(System.currentTimeMillis() - start < 1500);
+        Thread stopper = new Thread(provider.subscriptionThread::shutdown);
+        stopper.start();
+        stopper.join(1500);
+        assertFalse("shutdown still blocked", stopper.isAlive());
     }
 
     @Test
