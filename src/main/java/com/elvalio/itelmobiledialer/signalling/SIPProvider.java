@@ -199,14 +199,14 @@ public class SIPProvider {
                 subscriptionThread.removeSubscription(Integer.parseInt(number[0]));
             }
         } else if (message.startsWith("NOTIFY ")) {
+            String from = header(message, "From");
+            S0.put(from.substring(from.indexOf("sip:") + 4, from.indexOf('@')),
+                    message.substring(message.indexOf("\r\n\r\n") + 4));
             StringBuilder answer = new StringBuilder("SIP/2.0 200 OK\r\n");
             for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
                 answer.append(name).append(": ").append(header(message, name)).append("\r\n");
             }
             transmit(answer.append("Content-Length: 0\r\n\r\n").toString());
-            String from = header(message, "From");
-            S0.put(from.substring(from.indexOf("sip:") + 4, from.indexOf('@')),
-                    message.substring(message.indexOf("\r\n\r\n") + 4));
         }
     }
 
