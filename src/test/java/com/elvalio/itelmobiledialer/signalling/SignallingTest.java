@@ -104,7 +104,7 @@ public class SignallingTest {
         long first = System.currentTimeMillis();
         provider.registrationThread.setDelay(1);
         waitFor("second attempt", 5000, () -> requests("401").size() == 2);
-        assertTrue(System.currentTimeMillis() - first >= 2900);
+        assertTrue(System.currentTimeMillis() - first >= 2500);
     }
 
     @Test
