@@ -82,7 +82,7 @@ public class TlsReceiverThread extends Thread {
             } else if (paused) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused) wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
