@@ -16,7 +16,7 @@ public class ActivityIconLoader {
     }
 
     public static synchronized ActivityIconLoader getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new ActivityIconLoader(context);
         }
         return instance;
