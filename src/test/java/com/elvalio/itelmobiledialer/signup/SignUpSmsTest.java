@@ -62,11 +62,7 @@ public class SignUpSmsTest {
     @Test
     public void unreadableMessagesAndTimeoutFailButOtherStatusesDoNothing() {
         String failure = context.getString(R.string.signup_code_not_read);
-        Intent bare = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
-        ShadowToast.reset();
-        context.sendBroadcast(bare);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        assertEquals(failure, deliver(null, null));
         assertEquals(failure, deliver(null, "Your code is 1234 hash"));
         assertEquals(failure, deliver(CommonStatusCodes.SUCCESS, ""));
         assertEquals(failure, deliver(CommonStatusCodes.SUCCESS, "Hello 1234 hash"));
