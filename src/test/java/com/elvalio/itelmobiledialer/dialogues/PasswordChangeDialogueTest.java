@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -49,14 +51,20 @@ public class PasswordChangeDialogueTest {
         return intents;
     }
 
-    static void click(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
+    /** The view and all views below it. */
+    static List<View> views(View view) {
+        List<View> views = new ArrayList<>(List.of(view));
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                click(((ViewGroup) view).getChildAt(i), text);
+                views.addAll(views(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return views;
+    }
+
+    static void click(View view, String text) {
+        views(view).stream().filter(button -> button instanceof Button && ((Button) button).getText().toString().equals(text))
+                .forEach(View::performClick);
     }
 
     @Test
@@ -66,6 +74,12 @@ public class PasswordChangeDialogueTest {
         PasswordChangeDialogue dialogue = Robolectric.setupActivity(PasswordChangeDialogue.class);
         assertEquals(context.getString(R.string.change_password_title), dialogue.getTitle().toString());
         assertFalse(dialogue.getActionBar() != null && dialogue.getActionBar().isShowing());
+        // the title bar shows the title with the app's icon at its left
+        List<View> shown = views(dialogue.getWindow().getDecorView());
+        shown.removeIf(view -> !view.isShown() || view.getWidth() == 0);
+        assertTrue("title shown", shown.stream().anyMatch(view -> view instanceof TextView
+                && ((TextView) view).getText().toString().equals(context.getString(R.string.change_password_title))));
+        assertTrue("icon shown", shown.stream().anyMatch(view -> view instanceof ImageView && ((ImageView) view).getDrawable() != null));
         EditText oldPassword = dialogue.findViewById(R.id.old_password);
         EditText newPassword = dialogue.findViewById(R.id.new_password);
         View content = dialogue.findViewById(android.R.id.content);
