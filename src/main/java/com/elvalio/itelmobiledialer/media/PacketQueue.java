@@ -99,7 +99,7 @@ public class PacketQueue implements Serializable {
 
         if (isFull()) {
 
-            firstIndex = (lastIndex + 1) % this.size;
+            firstIndex = (firstIndex + 1) % this.size;
 
         }
 

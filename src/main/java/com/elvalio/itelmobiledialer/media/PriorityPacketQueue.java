@@ -75,19 +75,19 @@ public class PriorityPacketQueue implements Serializable {
     // notify a waiting reader only once enough packets are buffered to cover the jitter
     public synchronized void enqueue(MediaPacket newPacket) {
 
+        if (isFull()) {
+            queue.remove();
+        }
+
+        queue.add(newPacket);
+
+
         if ((waiting) && !isEmpty()) {
             if (shouldNotify(jitter)) {
                 waiting = false;
                 this.notify();
             }
         }
-
-
-        if (isFull()) {
-            queue.remove();
-        }
-
-        queue.add(newPacket);
     }
 
     public int getSize() {

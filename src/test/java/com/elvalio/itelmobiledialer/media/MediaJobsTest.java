@@ -79,14 +79,16 @@ public class MediaJobsTest {
         SIPProvider provider = new SIPProvider(context);
         provider.rtpReceiver.restartReceiving();
         try (DatagramSocket peer = new DatagramSocket()) {
+            // each packet plays without waiting for the next one, the first and the last included
             for (int sequence = 1; sequence <= 5; sequence++) {
                 byte[] packet = rtp(sequence, 2);
                 peer.send(new DatagramPacket(packet, packet.length, LOOPBACK, provider.rtpEndpoint.getLocalPort()));
+                int played = sequence * 160;
+                waitFor("packet " + sequence + " of two frames played", 5000, () -> CapturingAudioTrack.samples.size() >= played);
             }
-            waitFor("four packets of two frames played", 5000, () -> CapturingAudioTrack.samples.size() >= 4 * 160);
         }
         assertEquals(0, CapturingAudioTrack.samples.size() % 80);
-        assertTrue(RtpReceiver.getPacketCount() >= 8);
+        assertTrue(RtpReceiver.getPacketCount() >= 10);
         assertTrue(CapturingAudioTrack.samples.stream().anyMatch(sample -> Math.abs(sample) > 1000));
         provider.rtpReceiver.shutdown();
     }
@@ -253,7 +255,7 @@ public class MediaJobsTest {
             SIPProvider provider = new SIPProvider(context);
             provider.rtpReceiver.restartReceiving();
             waitFor("a second connection", 10000, () -> connections.size() == 2);
-            // the first stream's three packets play two frames at most: the rest came after reconnecting
+            // the first stream has three packets of one frame: the rest came after reconnecting
             waitFor("packets after reconnecting", 5000, () -> RtpReceiver.getPacketCount() >= 6);
             provider.rtpReceiver.stopReceiving();
         } finally {

@@ -36,19 +36,18 @@ public class MediaRulesTest {
         PriorityPacketQueue queue = new PriorityPacketQueue(3, 10, 2);
         List<Integer> read = Collections.synchronizedList(new ArrayList<>());
         Thread reader = new Thread(() -> {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 2; i++) {
                 read.add(queue.dequeue().getSequence());
             }
         });
         reader.start();
         TestSupport.waitFor("reader waiting", 2000, () -> reader.getState() == Thread.State.WAITING);
         queue.enqueue(packet(5));
-        queue.enqueue(packet(4));
         Thread.sleep(200);
         assertTrue("woken before the jitter was covered", read.isEmpty());
-        queue.enqueue(packet(6));
+        queue.enqueue(packet(4));
         reader.join(2000);
-        assertEquals(Arrays.asList(4, 5, 6), read);
+        assertEquals("woken by the jitter-th packet, in order", Arrays.asList(4, 5), read);
         for (int sequence = 1; sequence <= 4; sequence++) {
             queue.enqueue(packet(sequence));
         }
@@ -68,6 +67,17 @@ public class MediaRulesTest {
             order.add(ring.dequeue().getSequence());
         }
         assertEquals(Arrays.asList(0, -1, 1, 2, 3), order);
+        // a full ring drops its oldest slot
+        PacketQueue full = new PacketQueue(4, 10);
+        for (int sequence = 1; sequence <= 5; sequence++) {
+            full.enqueue().setSequence(sequence);
+            assertFalse(full.isEmpty());
+        }
+        order.clear();
+        while (!full.isEmpty()) {
+            order.add(full.dequeue().getSequence());
+        }
+        assertEquals(Arrays.asList(3, 4), order);
     }
 
     static byte[] bytes(int... values) {
