@@ -72,6 +72,8 @@ public class PacketQueue implements Serializable {
                 wait();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
 
         }

@@ -63,6 +63,8 @@ public class PriorityPacketQueue implements Serializable {
                 wait();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
 
         }

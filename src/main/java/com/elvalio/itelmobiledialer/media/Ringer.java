@@ -48,7 +48,9 @@ public class Ringer {
         ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
         previousAudioMode = audioManager.getMode();
         audioManager.setMode(AudioManager.MODE_RINGTONE);
-        ringtone.play();
+        if (ringtone != null) {
+            ringtone.play();
+        }
 
         if (audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER)) {
             vibrator.vibrate(vibratePattern, 0);
@@ -60,14 +62,13 @@ public class Ringer {
 
     public void stopRinging(boolean setCommunicationMode) {
 
-        // Only the else branch unsolos the ring stream and restores the mode saved in
-        // startRinging.
+        audioManager.setStreamSolo(AudioManager.STREAM_RING,false);
+        // Only the else branch restores the mode saved in startRinging.
         if (setCommunicationMode) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
         else
         {
-            audioManager.setStreamSolo(AudioManager.STREAM_RING,false);
             audioManager.setMode(previousAudioMode);
 
         }

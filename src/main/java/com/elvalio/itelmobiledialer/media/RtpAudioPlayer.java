@@ -186,6 +186,8 @@ public class RtpAudioPlayer extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // interrupted: the player ends
+            if (packet == null) break;
             Log.d("PlayerThread", "SEQ no " + packet.getSequence() + " (DelayTest) popping time: " + System.currentTimeMillis());
             long timestamp1 = System.currentTimeMillis();
 
@@ -267,8 +269,7 @@ public class RtpAudioPlayer extends Thread {
             audioTrack.flush();
             audioTrack.play();
 
-            try {
-                InputStream reader = provider.getContext().getAssets().open("rbt.g729");
+            try (InputStream reader = provider.getContext().getAssets().open("rbt.g729")) {
                 ringbackLength = reader.available();
                 ringbackTone = new byte[ringbackLength];
                 reader.read(ringbackTone);

@@ -209,7 +209,7 @@ public class RtpReceiver {
 
         }
 
-        if (SIPProvider.getSettings().enableSocialBypass != 1 || reportAddress || SIPProvider.getSettings().useTCPforRTP) {
+        if (SIPProvider.getSettings().enableSocialBypass != 1 || reportAddress || SIPProvider.getSettings().useTLSforRTP) {
             if (udpSender != null) {
                 udpSender.close();
                 udpSender = null;

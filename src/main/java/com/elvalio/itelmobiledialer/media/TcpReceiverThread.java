@@ -74,7 +74,7 @@ public class TcpReceiverThread extends Thread {
             } else if(paused){
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused) wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -132,10 +132,10 @@ public class TcpReceiverThread extends Thread {
                     break;
                 }
             }
-            catch (EOFException e)
+            catch (IOException e)
             {
-                // EOF means the peer closed the stream. Closing the socket here sends the next
-                // pass into the null-or-closed poll until a new socket arrives.
+                // EOF or a reset means the peer closed the stream. Closing the socket here sends the
+                // next pass into the null-or-closed poll until a new socket arrives.
                 try {
                     socket.close();
                 } catch (IOException ex) {

@@ -84,16 +84,18 @@ public class TcpSocketManager {
             }
         }
 
-        for(PendingSocket p : pendingSockets) {
-            if(p.socket != null && !p.socket.isClosed()) {
-                try {
-                    p.socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+        synchronized (pendingSockets) {
+            for(PendingSocket p : pendingSockets) {
+                if(p.socket != null && !p.socket.isClosed()) {
+                    try {
+                        p.socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
+            pendingSockets.clear();
         }
-        pendingSockets.clear();
     }
 
     /**
@@ -170,26 +172,28 @@ public class TcpSocketManager {
             connector.wakeUp();
         }
 
-        ArrayList<Integer> pendingToBeRemoved = new ArrayList<>();
-        for(int i=0; i<pendingSockets.size(); i++) {
-            PendingSocket p = pendingSockets.get(i);
-            // Pending sockets expire 40 s after the time stored when they were installed. They are
-            // only checked while send() is being called.
-            if(p != null && System.currentTimeMillis()-p.timestamp >=40_000) {
-                pendingToBeRemoved.add(i);
-                try {
-                    p.socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+        synchronized (pendingSockets) {
+            ArrayList<Integer> pendingToBeRemoved = new ArrayList<>();
+            for(int i=0; i<pendingSockets.size(); i++) {
+                PendingSocket p = pendingSockets.get(i);
+                // Pending sockets expire 40 s after the time stored when they were installed. They
+                // are only checked while send() is being called.
+                if(p != null && System.currentTimeMillis()-p.timestamp >=40_000) {
+                    pendingToBeRemoved.add(i);
+                    try {
+                        p.socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if(p == null) {
+                    pendingToBeRemoved.add(i);
                 }
-            } else if(p == null) {
-                pendingToBeRemoved.add(i);
             }
-        }
 
-        // remove from the end so the remaining indices stay valid
-        for(int i = pendingToBeRemoved.size() - 1; i >= 0; i--) {
-            pendingSockets.remove((int) pendingToBeRemoved.get(i));
+            // remove from the end so the remaining indices stay valid
+            for(int i = pendingToBeRemoved.size() - 1; i >= 0; i--) {
+                pendingSockets.remove((int) pendingToBeRemoved.get(i));
+            }
         }
     }
 
@@ -254,16 +258,18 @@ public class TcpSocketManager {
 
         connector.terminate();
 
-        for(PendingSocket p : pendingSockets) {
-            if(p.socket != null && !p.socket.isClosed()) {
-                try {
-                    p.socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+        synchronized (pendingSockets) {
+            for(PendingSocket p : pendingSockets) {
+                if(p.socket != null && !p.socket.isClosed()) {
+                    try {
+                        p.socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
+            pendingSockets.clear();
         }
-        pendingSockets.clear();
     }
 
     /**
@@ -295,10 +301,10 @@ public class TcpSocketManager {
 
         /**
          * ready is cleared before notify, so the loop connects even if it was not waiting at that
-         * moment.
+         * moment. While paused it stays set: nothing connects, and resumeConnecting finds it idle.
          */
         public void wakeUp() {
-            ready = false;
+            if (!paused) ready = false;
             synchronized (this) {
                 this.notify();
             }
@@ -336,11 +342,13 @@ public class TcpSocketManager {
                 if (paused || ready || SIPProvider.socialProxyAddresses.size() == 0) {
                     synchronized(this) {
                         try {
-                            this.wait();
+                            if (paused || ready || SIPProvider.socialProxyAddresses.size() == 0) this.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
+                    // back to the top: a wake-up while paused waits again, and terminate() ends the loop
+                    continue;
                 }
                 try {
                     if(SIPProvider.socialProxyAddresses.size() > 0) {
@@ -375,7 +383,9 @@ public class TcpSocketManager {
                                         PendingSocket pendingSocket = new PendingSocket();
                                         pendingSocket.socket = sockets[index];
                                         pendingSocket.timestamp = lastUsedTimes[index];
-                                        pendingSockets.add(pendingSocket);
+                                        synchronized (pendingSockets) {
+                                            pendingSockets.add(pendingSocket);
+                                        }
                                     }
                                     sockets[index] = null;
                                 } catch (Exception e) {

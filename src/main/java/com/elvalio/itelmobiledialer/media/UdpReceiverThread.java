@@ -71,7 +71,7 @@ public class UdpReceiverThread extends Thread {
                 synchronized (this) {
                     try {
                         Log.i("ReceiverThread","Going to wait");
-                        wait();
+                        if (paused) wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("ReceiverThread","Receiver crashed while resuming: " +e.getMessage());
@@ -89,6 +89,9 @@ public class UdpReceiverThread extends Thread {
                 //use a set method to write the received data to the receive packet
                 receivePacket.setData(receivedData);
                 if (socket != null) {
+                    // A 3 s read timeout makes a blocked receive return now and then, so the loop
+                    // can check running.
+                    socket.setSoTimeout(3000);
                     //receive data via the DatagramSocket
                     socket.receive(receivePacket);
                     Log.i("ReceiverThread", "receiving data Length: "+receivePacket.getLength() +" to local port: "+socket.getLocalPort()
@@ -111,8 +114,8 @@ public class UdpReceiverThread extends Thread {
     }
 
     /**
-     * Clear running first, so any exception raised in run() by the interrupt or disconnect ends
-     * the loop instead of being logged.
+     * Clear running first, so the exception that ends a blocked receive, at the latest its read
+     * timeout, ends the loop instead of being logged.
      */
     public void close() {
         Log.d("ReceiverThread", "Requested for closing..");

@@ -29,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -37,6 +38,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -90,7 +92,12 @@ public class MediaJobsTest {
         assertEquals(0, CapturingAudioTrack.samples.size() % 80);
         assertTrue(RtpReceiver.getPacketCount() >= 10);
         assertTrue(CapturingAudioTrack.samples.stream().anyMatch(sample -> Math.abs(sample) > 1000));
-        provider.rtpReceiver.shutdown();
+        Field field = RtpReceiver.class.getDeclaredField("udpSender");
+        field.setAccessible(true);
+        Thread receiver = (Thread) field.get(provider.rtpReceiver);
+        new Thread(provider.rtpReceiver::stopReceiving).start();
+        receiver.join(5000);
+        assertFalse("the receiver ends with the call", receiver.isAlive());
     }
 
     @Test
@@ -205,10 +212,30 @@ public class MediaJobsTest {
             Thread.sleep(30);
         }
         assertTrue(RtpReceiver.getPacketCount() >= 6);
-        assertTrue(frames.stream().anyMatch(frame -> java.util.Arrays.equals(frame, first)));
+        assertTrue(frames.stream().anyMatch(frame -> Arrays.equals(frame, first)));
         // a new connection after every five packets written
         assertTrue(connections.size() >= 4);
-        provider.rtpSender.socketManager.shutdown();
+        TcpSocketManager manager = provider.rtpSender.socketManager;
+        Field field = TcpSocketManager.class.getDeclaredField("receivers");
+        field.setAccessible(true);
+        TcpReceiverThread[] receivers = (TcpReceiverThread[]) field.get(manager);
+        Socket reset = connections.get(connections.size() - 1);
+        reset.setSoLinger(true, 0);
+        reset.close();
+        waitFor("a reset connection closed", 5000, () -> Arrays.stream(receivers)
+                .anyMatch(receiver -> receiver.socket.getLocalPort() == reset.getPort() && receiver.socket.isClosed()));
+        // paused, a failed send opens nothing; resumed, it connects; shut down, nothing again
+        provider.rtpSender.pause();
+        int opened = connections.size();
+        manager.send(new DatagramPacket(first, first.length));
+        Thread.sleep(300);
+        assertEquals(opened, connections.size());
+        provider.rtpSender.resume();
+        waitFor("connected on resume", 2000, () -> connections.size() > opened);
+        manager.shutdown();
+        int last = connections.size();
+        Thread.sleep(300);
+        assertEquals(last, connections.size());
         proxy.close();
     }
 
@@ -269,8 +296,11 @@ public class MediaJobsTest {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
         Ringer ringer = new Ringer(context);
+        // a device without a ringtone still rings
+        ringer.startRinging();
+        ringer.stopRinging(false);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ringer.startRinging();
         assertTrue(Ringer.ringing);
         assertEquals(AudioManager.MODE_RINGTONE, audioManager.getMode());
