@@ -100,17 +100,21 @@ public class RegistrationThread extends Thread {
                 Log.d("SIPRegistration", "pausing registration");
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused) wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
+                // back to the top: a new delay or shutdown interrupts the wait, and nothing is sent
+                // until resumed
+                continue;
             }
             try {
 
-                    // Counts every pass, including passes without credentials. When U1 is set and
-                    // no other condition holds, registration happens only when this reaches 10.
-                    attemptCount++;
+                    // Counts every pass, including passes without credentials, from 1 to 10 and
+                    // round. When U1 is set and no other condition holds, registration happens only
+                    // when this reaches 10.
+                    attemptCount = attemptCount % 10 + 1;
                     // Keeps attempts at least 3000 ms apart, and loops in case sleep returns
                     // early. Example: if the last attempt was 1200 ms ago, it sleeps 1800 ms.
                     while ( (System.currentTimeMillis() - lastRegisterTime) < 3000) {

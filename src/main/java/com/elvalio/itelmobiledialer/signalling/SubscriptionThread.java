@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends each queued entry again on every pass, in key order, until removeSubscription drops it.
@@ -27,9 +28,9 @@ public class SubscriptionThread extends Thread {
     }
     
     private SIPProvider provider;
-    private int subscriptionCounter;
+    private final AtomicInteger subscriptionCounter = new AtomicInteger();
     /**
-     * Keys come from ++subscriptionCounter, so key order matches queueing order.
+     * Keys come from subscriptionCounter.incrementAndGet(), so key order matches queueing order.
      */
     private SortedMap<Integer, Subscription> pendingSubscriptions =
         Collections.synchronizedSortedMap(new TreeMap<Integer, Subscription>());
@@ -99,7 +100,7 @@ public class SubscriptionThread extends Thread {
             queueSubscriptions(DialerService.T.a());
 
             if (pendingSubscriptions.size() == 0) {
-                pendingSubscriptions.put(++subscriptionCounter, new Subscription(0, "*"));
+                pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, "*"));
 
             }
 
@@ -107,7 +108,7 @@ public class SubscriptionThread extends Thread {
 
             // S already has entries, so only the difference is queued. Example: S = {A,B} and
             // T.a() = {B,C}. C is queued as type 0, A as type 1, and S ends as {B,C}.
-            pendingSubscriptions.put(++subscriptionCounter, new Subscription(0, "*"));
+            pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, "*"));
 
             ArrayList<String> temp = new ArrayList<String>(
                                                     DialerService.T.a());
@@ -122,7 +123,7 @@ public class SubscriptionThread extends Thread {
             oldSubscriptions.removeAll(DialerService.T.a());
             DialerService.S.removeAll(oldSubscriptions);
             for (int i = 0; i < oldSubscriptions.size(); i++) {
-                pendingSubscriptions.put(++subscriptionCounter,  new Subscription(1, oldSubscriptions
+                pendingSubscriptions.put(subscriptionCounter.incrementAndGet(),  new Subscription(1, oldSubscriptions
                         .get(i)));
                 if (provider.S0.c(oldSubscriptions.get(i))) {
                     provider.S0.j(oldSubscriptions.get(i));
@@ -134,7 +135,7 @@ public class SubscriptionThread extends Thread {
     }    
 
     void addSubscription(int subscribe, String target) {
-        pendingSubscriptions.put(++subscriptionCounter, new Subscription(subscribe, target));
+        pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(subscribe, target));
 
         // Interrupting cuts short the loop's current sleep so the new entry goes out sooner. The
         // exception is caught and the loop keeps running.
@@ -174,7 +175,8 @@ public class SubscriptionThread extends Thread {
                 start_tag.append(";");
             } else {
 
-                pendingSubscriptions.put(++subscriptionCounter, new Subscription(0, start_tag.toString()));
+                if (start_tag.length() != 0)
+                    pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, start_tag.toString()));
                 start_tag.setLength(0);
                 start_tag.append(contactsName);
                 start_tag.append(";");
@@ -183,7 +185,7 @@ public class SubscriptionThread extends Thread {
             
         }
         if (start_tag.length() != 0) {
-            pendingSubscriptions.put(++subscriptionCounter, new Subscription(0, start_tag.toString()));
+            pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, start_tag.toString()));
         }
     }
 

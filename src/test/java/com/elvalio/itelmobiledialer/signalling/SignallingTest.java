@@ -115,6 +115,8 @@ public class SignallingTest {
         provider.registrationThread.pause();
         Thread.sleep(3500);
         int sent = sipSwitch.requests.size();
+        // a new delay while paused sends nothing
+        provider.registrationThread.setDelay(1);
         PasswordChangeDialogue dialogue = Robolectric.setupActivity(PasswordChangeDialogue.class);
         ((EditText) dialogue.findViewById(R.id.old_password)).setText("old");
         ((EditText) dialogue.findViewById(R.id.new_password)).setText("secret");
