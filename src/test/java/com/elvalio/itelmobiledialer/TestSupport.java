@@ -38,7 +38,7 @@ public class TestSupport {
             f.set(null, field[2]);
         }
         SIPProvider.mediaStarted = false;
-        DialerService.S = null;
+        DialerService.subscribedNumbers = null;
         CapturingAudioTrack.samples.clear();
         Contacts.rows.clear();
     }

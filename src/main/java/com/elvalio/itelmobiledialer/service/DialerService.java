@@ -18,11 +18,11 @@ import java.util.ArrayList;
  */
 public class DialerService extends Service {
     /** The numbers subscribed to. */
-    public static ArrayList<String> S;
+    public static ArrayList<String> subscribedNumbers;
     /** The phone's contacts. */
-    public static PhoneContacts T;
-    /** Notified once T is set. */
-    public static final Object R = new Object();
+    public static PhoneContacts phoneContacts;
+    /** Notified once phoneContacts is set. */
+    public static final Object contactsLock = new Object();
 
     private SIPProvider provider;
 
@@ -38,9 +38,9 @@ public class DialerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        synchronized (R) {
-            T = new PhoneContacts(getContentResolver());
-            R.notifyAll();
+        synchronized (contactsLock) {
+            phoneContacts = new PhoneContacts(getContentResolver());
+            contactsLock.notifyAll();
         }
         provider = new SIPProvider(this);
         provider.registrationThread.start();

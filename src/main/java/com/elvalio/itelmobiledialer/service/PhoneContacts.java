@@ -35,12 +35,12 @@ public class PhoneContacts {
     }
 
     /** The numbers. */
-    public Set<String> a() {
+    public Set<String> getNumbers() {
         return names.keySet();
     }
 
     /** The names that number is stored under. */
-    public List<String> a(String number) {
+    public List<String> getNames(String number) {
         return names.get(number);
     }
 }

@@ -6,12 +6,4 @@ import java.util.concurrent.ConcurrentHashMap;
  * The contacts' presence as the switch last notified it, by number.
  */
 public class PresenceList extends ConcurrentHashMap<String, String> {
-
-    public boolean c(String number) {
-        return containsKey(number);
-    }
-
-    public void j(String number) {
-        remove(number);
-    }
 }

@@ -65,7 +65,6 @@ public class RegistrationThread extends Thread {
                 join();
                 Log.d("SIPRegistration", getName() + " exited successully.");
             } catch (InterruptedException exc) {
-                exc.getMessage();
                 Log.e("arefin",  exc.getMessage());
             }
         }
@@ -112,8 +111,8 @@ public class RegistrationThread extends Thread {
             try {
 
                     // Counts every pass, including passes without credentials, from 1 to 10 and
-                    // round. When U1 is set and no other condition holds, registration happens only
-                    // when this reaches 10.
+                    // round. When registered is set and no other condition holds, registration
+                    // happens only when this reaches 10.
                     attemptCount = attemptCount % 10 + 1;
                     // Keeps attempts at least 3000 ms apart, and loops in case sleep returns
                     // early. Example: if the last attempt was 1200 ms ago, it sleeps 1800 ms.
@@ -124,21 +123,21 @@ public class RegistrationThread extends Thread {
                 // Nothing is sent unless both a username and a password are stored.
                 if (prefs.getString("username", "").length() > 0 && prefs.getString("password", "").length() > 0) {
 
-                    if ((attemptCount == 10 && SIPProvider.U1) || (provider.q0 > 0)
-                            || !SIPProvider.U1 || (SIPProvider.getSettings().IM && !SIPProvider.b2)) {
+                    if ((attemptCount == 10 && SIPProvider.registered) || (provider.q0 > 0)
+                            || !SIPProvider.registered || (SIPProvider.getSettings().IM && !SIPProvider.b2)) {
 
-                        provider.a(registerInterval);
+                        provider.register(registerInterval);
 
                         if (SIPProvider.getSettings().IM) {
-                            provider.e(prefs.getString("presence_status", ""),
+                            provider.publishPresence(prefs.getString("presence_status", ""),
                                     prefs.getString("presence_note", ""));
                         }
                         if (attemptCount == 10) {
                             attemptCount = 0;
                         }
-                    } else if (SIPProvider.U1 && SIPProvider.getSettings().enableSocialBypass == 1) {
+                    } else if (SIPProvider.registered && SIPProvider.getSettings().enableSocialBypass == 1) {
 
-                        provider.t();
+                        provider.sendKeepAlive();
                     }
                 }
 

@@ -33,7 +33,7 @@ public class SIPProvider {
     private static Settings settings = new Settings();
     private static final byte[] rtpHeader = {(byte) 0x80, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    public static boolean U1;
+    public static boolean registered;
     public static boolean b2;
     public static boolean tlsRtpDisabled;
     public static boolean mediaStarted;
@@ -43,7 +43,7 @@ public class SIPProvider {
     public static TlsSocket secondaryTlsSocket;
 
     public int q0;
-    public final PresenceList S0 = new PresenceList();
+    public final PresenceList presenceList = new PresenceList();
     public final RegistrationThread registrationThread;
     public final SubscriptionThread subscriptionThread;
 
@@ -116,7 +116,7 @@ public class SIPProvider {
     }
 
     /** REGISTER with the switch for the stored username. */
-    public void a(int expires) {
+    public void register(int expires) {
         register(expires, null);
     }
 
@@ -127,25 +127,25 @@ public class SIPProvider {
     }
 
     /** PUBLISH the user's presence. */
-    public synchronized void e(String status, String note) {
+    public synchronized void publishPresence(String status, String note) {
         send("PUBLISH", "sip:" + user() + "@" + settings.switchHost, ++cseq,
                 "Event: presence\r\nContent-Type: text/plain\r\n", status + "\r\n" + note);
     }
 
     /** SUBSCRIBE to the presence of target; type 1 unsubscribes. The key is the CSeq number. */
-    public void a(String target, int type, int key) {
+    public void subscribe(String target, int type, int key) {
         send("SUBSCRIBE", "sip:" + user() + "@" + settings.switchHost, key, "Event: presence\r\nExpires: "
                 + (type == 1 ? 0 : 3600) + "\r\nContent-Type: text/plain\r\n", target);
     }
 
     /** Keep-alive. */
-    public void t() {
+    public void sendKeepAlive() {
         transmit("\r\n\r\n");
     }
 
     /** Drops the presence of numbers that are no longer subscribed. */
-    public void q() {
-        S0.keySet().retainAll(DialerService.S);
+    public void dropStalePresence() {
+        presenceList.keySet().retainAll(DialerService.subscribedNumbers);
     }
 
     private String user() {
@@ -200,7 +200,7 @@ public class SIPProvider {
             }
         } else if (message.startsWith("NOTIFY ")) {
             String from = header(message, "From");
-            S0.put(from.substring(from.indexOf("sip:") + 4, from.indexOf('@')),
+            presenceList.put(from.substring(from.indexOf("sip:") + 4, from.indexOf('@')),
                     message.substring(message.indexOf("\r\n\r\n") + 4));
             StringBuilder answer = new StringBuilder("SIP/2.0 200 OK\r\n");
             for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {

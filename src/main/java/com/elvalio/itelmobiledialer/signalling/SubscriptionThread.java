@@ -44,16 +44,16 @@ public class SubscriptionThread extends Thread {
     private void processSubscriptions() {
         while (running) {
             try {
-                if (!SIPProvider.U1) Thread.sleep(1000);
+                if (!SIPProvider.registered) Thread.sleep(1000);
                 // The loop walks a snapshot, so entries added or removed during sending only take
                 // effect on the next pass.
                 TreeMap<Integer, Subscription> backCopy = new TreeMap<Integer, Subscription>(pendingSubscriptions);
-                // On every pass with nothing queued, S is reloaded from T.a() and provider.q() is
-                // called.
+                // On every pass with nothing queued, subscribedNumbers is reloaded from the contacts'
+                // numbers and provider.dropStalePresence() is called.
                 if (backCopy.size() == 0) {
-                    DialerService.S.clear();
-                    DialerService.S.addAll(DialerService.T.a());
-                    provider.q();
+                    DialerService.subscribedNumbers.clear();
+                    DialerService.subscribedNumbers.addAll(DialerService.phoneContacts.getNumbers());
+                    provider.dropStalePresence();
                 }
                 for (Map.Entry<Integer, Subscription> entry : backCopy.entrySet()) {
                     if (!running) break;
@@ -61,7 +61,7 @@ public class SubscriptionThread extends Thread {
                     Subscription subscription = entry.getValue();
                     // Entries with an empty target are skipped but stay queued.
                     if (subscription.target.length() == 0) continue;
-                    provider.a(subscription.target, subscription.type, key.intValue());
+                    provider.subscribe(subscription.target, subscription.type, key.intValue());
                     Log.i("arefin", "arefin testing sending subscription" + subscription.target +" and type "+subscription.type);
                     Thread.sleep(30);
                     Log.i("arefin", "arefin: sending sub " + key);
@@ -82,22 +82,22 @@ public class SubscriptionThread extends Thread {
     @Override
     public void run() {
         running = true;
-        // Polls every 100 ms until T is set, because every subscription list below is built from
-        // T.a().
-        while (DialerService.T == null) {
+        // Polls every 100 ms until phoneContacts is set, because every subscription list below is
+        // built from its numbers.
+        while (DialerService.phoneContacts == null) {
             try {
-                synchronized(DialerService.R) {
-                    DialerService.R.wait(100);
+                synchronized(DialerService.contactsLock) {
+                    DialerService.contactsLock.wait(100);
                 }
-            } catch (InterruptedException ignored) {
-                ignored.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
-        if (DialerService.S == null
-                || DialerService.S.size() == 0) {
-            DialerService.S = new ArrayList<String>(
-                    DialerService.T.a());
-            queueSubscriptions(DialerService.T.a());
+        if (DialerService.subscribedNumbers == null
+                || DialerService.subscribedNumbers.size() == 0) {
+            DialerService.subscribedNumbers = new ArrayList<String>(
+                    DialerService.phoneContacts.getNumbers());
+            queueSubscriptions(DialerService.phoneContacts.getNumbers());
 
             if (pendingSubscriptions.size() == 0) {
                 pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, "*"));
@@ -106,27 +106,28 @@ public class SubscriptionThread extends Thread {
 
         } else {
 
-            // S already has entries, so only the difference is queued. Example: S = {A,B} and
-            // T.a() = {B,C}. C is queued as type 0, A as type 1, and S ends as {B,C}.
+            // subscribedNumbers already has entries, so only the difference is queued. Example: it
+            // holds {A,B} and the contacts' numbers are {B,C}. C is queued as type 0, A as type 1,
+            // and it ends as {B,C}.
             pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, "*"));
 
-            ArrayList<String> temp = new ArrayList<String>(
-                                                    DialerService.T.a());
-            // Copied before S changes, so numbers that were dropped are found against the old
-            // list.
-            ArrayList<String> oldSubscriptions = new ArrayList<String>(DialerService.S);
-            temp.removeAll(DialerService.S);
-            queueSubscriptions(new HashSet<String>(temp));
-            DialerService.S.addAll(temp);
+            ArrayList<String> newNumbers = new ArrayList<String>(
+                                                    DialerService.phoneContacts.getNumbers());
+            // Copied before subscribedNumbers changes, so numbers that were dropped are found
+            // against the old list.
+            ArrayList<String> oldSubscriptions = new ArrayList<String>(DialerService.subscribedNumbers);
+            newNumbers.removeAll(DialerService.subscribedNumbers);
+            queueSubscriptions(new HashSet<String>(newNumbers));
+            DialerService.subscribedNumbers.addAll(newNumbers);
             
             /* Remove if unsubscribed number*/
-            oldSubscriptions.removeAll(DialerService.T.a());
-            DialerService.S.removeAll(oldSubscriptions);
+            oldSubscriptions.removeAll(DialerService.phoneContacts.getNumbers());
+            DialerService.subscribedNumbers.removeAll(oldSubscriptions);
             for (int i = 0; i < oldSubscriptions.size(); i++) {
                 pendingSubscriptions.put(subscriptionCounter.incrementAndGet(),  new Subscription(1, oldSubscriptions
                         .get(i)));
-                if (provider.S0.c(oldSubscriptions.get(i))) {
-                    provider.S0.j(oldSubscriptions.get(i));
+                if (provider.presenceList.containsKey(oldSubscriptions.get(i))) {
+                    provider.presenceList.remove(oldSubscriptions.get(i));
                 }
                 
             }
@@ -134,8 +135,8 @@ public class SubscriptionThread extends Thread {
         processSubscriptions();
     }    
 
-    void addSubscription(int subscribe, String target) {
-        pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(subscribe, target));
+    void addSubscription(int type, String target) {
+        pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(type, target));
 
         // Interrupting cuts short the loop's current sleep so the new entry goes out sooner. The
         // exception is caught and the loop keeps running.
@@ -149,43 +150,43 @@ public class SubscriptionThread extends Thread {
      * entry.
      */
     private void queueSubscriptions(Set<String> set) {
-        StringBuilder start_tag = new StringBuilder();
+        StringBuilder batch = new StringBuilder();
         
         for (String number : set) {
                 
-            List<String> name = DialerService.T.a(number);
+            List<String> names = DialerService.phoneContacts.getNames(number);
             StringBuilder contactsName = new StringBuilder();
 
             try {
-                for (String string : name) {
+                for (String name : names) {
                     if (contactsName.length() != 0) {
                         contactsName.append(",");
                     }
-                    contactsName.append("\"").append(string).append("\"");
+                    contactsName.append("\"").append(name).append("\"");
                 }
                 contactsName.append("<").append(number).append(">");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             int addedContactLength = contactsName.length();
-            int subscribedContactLength = start_tag.length();
+            int subscribedContactLength = batch.length();
             // contacts are batched into subscriptions shorter than 375 characters
             if ((subscribedContactLength + addedContactLength) < 375) {
-                start_tag.append(contactsName);
-                start_tag.append(";");
+                batch.append(contactsName);
+                batch.append(";");
             } else {
 
-                if (start_tag.length() != 0)
-                    pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, start_tag.toString()));
-                start_tag.setLength(0);
-                start_tag.append(contactsName);
-                start_tag.append(";");
+                if (batch.length() != 0)
+                    pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, batch.toString()));
+                batch.setLength(0);
+                batch.append(contactsName);
+                batch.append(";");
 
             }
             
         }
-        if (start_tag.length() != 0) {
-            pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, start_tag.toString()));
+        if (batch.length() != 0) {
+            pendingSubscriptions.put(subscriptionCounter.incrementAndGet(), new Subscription(0, batch.toString()));
         }
     }
 

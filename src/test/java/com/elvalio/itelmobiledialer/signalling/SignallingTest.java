@@ -189,19 +189,19 @@ public class SignallingTest {
     public void restartSubscribesNewNumbersUnsubscribesDroppedOnesAndShutsDown() throws Exception {
         Contacts.rows.add(new String[]{"200", "B"});
         Contacts.rows.add(new String[]{"300", "C"});
-        DialerService.T = new PhoneContacts(context.getContentResolver());
-        DialerService.S = new ArrayList<>(Arrays.asList("100", "200"));
+        DialerService.phoneContacts = new PhoneContacts(context.getContentResolver());
+        DialerService.subscribedNumbers = new ArrayList<>(Arrays.asList("100", "200"));
         DatagramSocket socket = ownSwitch();
         SIPProvider provider = new SIPProvider(context);
-        provider.S0.put("100", "open");
+        provider.presenceList.put("100", "open");
         provider.subscriptionThread.start();
         String[] expected = {"3600 *", "3600 \"C\"<300>;", "0 100"};
         for (String subscription : expected) {
             String message = text(receive(socket));
             assertEquals(subscription, header(message, "Expires") + " " + body(message));
         }
-        assertEquals(Arrays.asList("200", "300"), DialerService.S);
-        assertFalse(provider.S0.c("100"));
+        assertEquals(Arrays.asList("200", "300"), DialerService.subscribedNumbers);
+        assertFalse(provider.presenceList.containsKey("100"));
         Thread stopper = new Thread(provider.subscriptionThread::shutdown);
         stopper.start();
         stopper.join(1500);
@@ -212,7 +212,7 @@ public class SignallingTest {
     public void notifyIsAnsweredAndKeptWhileTheNumberIsSubscribed() throws Exception {
         DatagramSocket socket = ownSwitch();
         SIPProvider provider = new SIPProvider(context);
-        provider.t();
+        provider.sendKeepAlive();
         DatagramPacket keepAlive = receive(socket);
         assertEquals("\r\n\r\n", text(keepAlive));
         String notify = "NOTIFY sip:1001@localhost SIP/2.0\r\nVia: SIP/2.0/UDP switch\r\nFrom: <sip:200@localhost>;tag=1\r\n"
@@ -221,9 +221,9 @@ public class SignallingTest {
         String answer = text(receive(socket));
         assertTrue(answer.startsWith("SIP/2.0 200 OK\r\n"));
         assertEquals("7 NOTIFY", header(answer, "CSeq"));
-        assertEquals("open", provider.S0.get("200"));
-        DialerService.S = new ArrayList<>(Arrays.asList("300"));
-        provider.q();
-        assertFalse(provider.S0.c("200"));
+        assertEquals("open", provider.presenceList.get("200"));
+        DialerService.subscribedNumbers = new ArrayList<>(Arrays.asList("300"));
+        provider.dropStalePresence();
+        assertFalse(provider.presenceList.containsKey("200"));
     }
 }
