@@ -23,7 +23,7 @@ public class DatagramSocketRotator {
     private int currentIndex;
     private int packetsSent;
 
-    private RtpAudioPlayer handler;
+    private RtpAudioPlayer audioPlayer;
 
     public DatagramSocketRotator( SIPProvider sipProvider){
         ArrayList<DatagramSocket> sock=new ArrayList<>();
@@ -42,11 +42,11 @@ public class DatagramSocketRotator {
         receivers = new UdpReceiverThread[socketCount];
         socketReady = new boolean[socketCount];
 
-        handler = RtpAudioPlayer.getInstance(sipProvider);
+        audioPlayer = RtpAudioPlayer.getInstance(sipProvider);
         for(int i=0; i<socketCount; i++) {
             socketReady[i] = false;
             // All sockets are still null here, so every receiver starts paused with no socket.
-            receivers[i] = new UdpReceiverThread(this.sipProvider, handler,
+            receivers[i] = new UdpReceiverThread(this.sipProvider, audioPlayer,
                     this.sipProvider.rtpReceiver, sockets[currentIndex]);
             receivers[i].start();
         }
@@ -54,7 +54,7 @@ public class DatagramSocketRotator {
         packetsSent = 0;
     }
 
-    public void send2(DatagramPacket packet) {
+    public void send(DatagramPacket packet) {
         try {
             if(SIPProvider.getSettings().enableSocialBypass==1 && !SIPProvider.socialProxyAddresses.isEmpty())
                 packet.setSocketAddress(SIPProvider.socialProxyAddresses.get(proxyIndex));

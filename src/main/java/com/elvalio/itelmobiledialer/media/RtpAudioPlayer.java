@@ -86,12 +86,12 @@ public class RtpAudioPlayer extends Thread {
     boolean isProblemDevice;
 
     public static boolean isBlacklistedDevice() {
-        String Blacklist[] = {"PHS-601", "Lenovo A319", "PGN-506", "Condor C7", "PGN506", "PGN409"};
+        String[] blacklist = {"PHS-601", "Lenovo A319", "PGN-506", "Condor C7", "PGN506", "PGN409"};
         Log.d("Device Model", "Device Model: " + Build.MODEL);
 
         if (Build.MANUFACTURER.equalsIgnoreCase("Condor")) return true;
-        for (int i = 0; i < Blacklist.length; i++) {
-            if (Blacklist[i].equalsIgnoreCase(Build.MODEL)) return true;
+        for (int i = 0; i < blacklist.length; i++) {
+            if (blacklist[i].equalsIgnoreCase(Build.MODEL)) return true;
 
         }
         return false;

@@ -15,8 +15,8 @@ public class RtpReceiver {
     SIPProvider provider;
     private RtpAudioPlayer audioPlayer;
     DatagramSocket socket;
-    private UdpReceiverThread udpSender = null;
-    private TlsReceiverThread tlsSender = null;
+    private UdpReceiverThread udpReceiver = null;
+    private TlsReceiverThread tlsReceiver = null;
 
     private int xorMode;
     private int duplicateCount;
@@ -39,11 +39,11 @@ public class RtpReceiver {
         reportAddress = false;
         if (SIPProvider.getSettings().enableSocialBypass != 1 || SIPProvider.getSettings().useTLSforRTP) {
             if (SIPProvider.getSettings().useTLSforRTP && !SIPProvider.tlsRtpDisabled) {
-                tlsSender = new TlsReceiverThread(provider, audioPlayer, this, null);
-                tlsSender.start();
+                tlsReceiver = new TlsReceiverThread(provider, audioPlayer, this, null);
+                tlsReceiver.start();
             } else {
-                udpSender = new UdpReceiverThread(provider, audioPlayer, this, null);
-                udpSender.start();
+                udpReceiver = new UdpReceiverThread(provider, audioPlayer, this, null);
+                udpReceiver.start();
             }
         }
 
@@ -210,12 +210,12 @@ public class RtpReceiver {
         }
 
         if (SIPProvider.getSettings().enableSocialBypass != 1 || reportAddress || SIPProvider.getSettings().useTLSforRTP) {
-            if (udpSender != null) {
-                udpSender.close();
-                udpSender = null;
-            } else if (tlsSender != null) {
-                tlsSender.close();
-                tlsSender = null;
+            if (udpReceiver != null) {
+                udpReceiver.close();
+                udpReceiver = null;
+            } else if (tlsReceiver != null) {
+                tlsReceiver.close();
+                tlsReceiver = null;
             }
         }
     }
@@ -237,18 +237,18 @@ public class RtpReceiver {
 
         if (SIPProvider.getSettings().enableSocialBypass != 1 || reportAddress || SIPProvider.getSettings().useTLSforRTP) {
             if (SIPProvider.getSettings().useTLSforRTP && !SIPProvider.tlsRtpDisabled) {
-                if (tlsSender != null) {
-                    tlsSender.resumeReceiving(provider.rtpTlsSocket);
+                if (tlsReceiver != null) {
+                    tlsReceiver.resumeReceiving(provider.rtpTlsSocket);
                 } else {
-                    tlsSender = new TlsReceiverThread(provider, audioPlayer, this, provider.rtpTlsSocket);
-                    tlsSender.start();
-                    tlsSender.resumeReceiving(provider.rtpTlsSocket);
+                    tlsReceiver = new TlsReceiverThread(provider, audioPlayer, this, provider.rtpTlsSocket);
+                    tlsReceiver.start();
+                    tlsReceiver.resumeReceiving(provider.rtpTlsSocket);
                 }
-            } else if (udpSender != null) udpSender.resumeReceiving(provider.rtpEndpoint);
+            } else if (udpReceiver != null) udpReceiver.resumeReceiving(provider.rtpEndpoint);
             else {
-                udpSender = new UdpReceiverThread(provider, audioPlayer, this, provider.rtpEndpoint);
-                udpSender.start();
-                udpSender.resumeReceiving(provider.rtpEndpoint);
+                udpReceiver = new UdpReceiverThread(provider, audioPlayer, this, provider.rtpEndpoint);
+                udpReceiver.start();
+                udpReceiver.resumeReceiving(provider.rtpEndpoint);
             }
         }
 
@@ -275,10 +275,10 @@ public class RtpReceiver {
         audioPlayer.pausePlayback();
 
         if (SIPProvider.getSettings().enableSocialBypass != 1 || reportAddress || SIPProvider.getSettings().useTLSforRTP) {
-            if (SIPProvider.getSettings().useTLSforRTP && tlsSender != null && !SIPProvider.tlsRtpDisabled) {
-                tlsSender.close();
-                tlsSender = null;
-            } else if (udpSender != null) udpSender.paused = true;
+            if (SIPProvider.getSettings().useTLSforRTP && tlsReceiver != null && !SIPProvider.tlsRtpDisabled) {
+                tlsReceiver.close();
+                tlsReceiver = null;
+            } else if (udpReceiver != null) udpReceiver.paused = true;
         }
     }
 

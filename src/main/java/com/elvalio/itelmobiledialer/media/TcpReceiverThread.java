@@ -22,7 +22,7 @@ public class TcpReceiverThread extends Thread {
      */
     private static int threadCount=0;
     private RtpReceiver receiverCallback;
-    private RtpAudioPlayer handler;
+    private RtpAudioPlayer audioPlayer;
     public Socket socket = null;
     private int packetCount = 0;
 
@@ -35,7 +35,7 @@ public class TcpReceiverThread extends Thread {
 
         this.socket = socket;
         this.sipProvider = sipProvider;
-        this.handler = audioPlayer;
+        this.audioPlayer = audioPlayer;
         this.receiverCallback = rtpReceiver;
         running = true;
         paused = true;
@@ -69,7 +69,7 @@ public class TcpReceiverThread extends Thread {
         //start a loop for the receiving audio data
         while (running) {
             if (sipProvider.ringbackPlaying) {
-                handler.playRingbackFrame();
+                audioPlayer.playRingbackFrame();
                 continue;
             } else if(paused){
                 synchronized (this) {

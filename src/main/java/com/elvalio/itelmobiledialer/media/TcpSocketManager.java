@@ -26,7 +26,7 @@ public class TcpSocketManager {
     private TcpReceiverThread[] receivers = null;
     private int socketCount;
     private int sendingLimit;
-    private RtpAudioPlayer handler;
+    private RtpAudioPlayer audioPlayer;
     private volatile int packetCount;
     private volatile int currentIndex;
     private int step;
@@ -52,10 +52,10 @@ public class TcpSocketManager {
         sockets = new Socket[socketCount];
         lastUsedTimes = new long[socketCount];
         receivers = new TcpReceiverThread[socketCount];
-        handler = RtpAudioPlayer.getInstance(sipProvider);
+        audioPlayer = RtpAudioPlayer.getInstance(sipProvider);
         for(int i=0; i<socketCount; i++) {
             // All sockets are null at this point, so every receiver starts paused and waiting.
-            receivers[i] = new TcpReceiverThread(this.sipProvider, handler,
+            receivers[i] = new TcpReceiverThread(this.sipProvider, audioPlayer,
                     this.sipProvider.rtpReceiver, sockets[currentIndex], this);
             receivers[i].start();
         }

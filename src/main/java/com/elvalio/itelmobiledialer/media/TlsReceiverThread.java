@@ -18,7 +18,7 @@ import secure.net.tls.client.TlsSocket;
 public class TlsReceiverThread extends Thread {
     public TlsSocket tlsSocket = null;
     private RtpReceiver receiverCallback;
-    private RtpAudioPlayer handler;
+    private RtpAudioPlayer audioPlayer;
     private int packetCount = 0;
     private SIPProvider sipProvider;
     private volatile boolean running;
@@ -38,7 +38,7 @@ public class TlsReceiverThread extends Thread {
             e.printStackTrace();
         }
         this.sipProvider = sipProvider;
-        this.handler = audioPlayer;
+        this.audioPlayer = audioPlayer;
         this.receiverCallback = rtpReceiver;
         running = true;
         paused = true;
@@ -77,7 +77,7 @@ public class TlsReceiverThread extends Thread {
         // start a loop for the receiving audio data
         while (running) {
             if (sipProvider.ringbackPlaying) {
-                handler.playRingbackFrame();
+                audioPlayer.playRingbackFrame();
                 continue;
             } else if (paused) {
                 synchronized (this) {

@@ -13,7 +13,7 @@ import java.net.DatagramSocket;
  */
 public class UdpReceiverThread extends Thread {
     private RtpReceiver receiverCallback;
-    private RtpAudioPlayer handler;
+    private RtpAudioPlayer audioPlayer;
     public DatagramSocket socket = null;
     private int packetCount = 0;
 
@@ -26,7 +26,7 @@ public class UdpReceiverThread extends Thread {
 
         this.socket = socket;
         this.sipProvider = sipProvider;
-        this.handler = audioPlayer;
+        this.audioPlayer = audioPlayer;
         this.receiverCallback = rtpReceiver;
         running = true;
         paused = true;
@@ -65,7 +65,7 @@ public class UdpReceiverThread extends Thread {
             // ringback frame.
             if (sipProvider.ringbackPlaying ) {
                 Log.i("ReceiverThread","Play RBT");
-                handler.playRingbackFrame();
+                audioPlayer.playRingbackFrame();
                 continue;
             } else if(paused){
                 synchronized (this) {

@@ -92,7 +92,7 @@ public class MediaJobsTest {
         assertEquals(0, CapturingAudioTrack.samples.size() % 80);
         assertTrue(RtpReceiver.getPacketCount() >= 10);
         assertTrue(CapturingAudioTrack.samples.stream().anyMatch(sample -> Math.abs(sample) > 1000));
-        Field field = RtpReceiver.class.getDeclaredField("udpSender");
+        Field field = RtpReceiver.class.getDeclaredField("udpReceiver");
         field.setAccessible(true);
         Thread receiver = (Thread) field.get(provider.rtpReceiver);
         new Thread(provider.rtpReceiver::stopReceiving).start();
@@ -153,7 +153,7 @@ public class MediaJobsTest {
         provider.rtpReceiver.restartReceiving();
         for (int sequence = 1; sequence <= 9; sequence++) {
             byte[] packet = rtp(sequence, 1);
-            provider.rtpSender.socketRotator.send2(new DatagramPacket(packet, packet.length));
+            provider.rtpSender.socketRotator.send(new DatagramPacket(packet, packet.length));
             Thread.sleep(20);
         }
         waitFor("eight packets at the proxies", 3000, () -> seen.size() == 8);
