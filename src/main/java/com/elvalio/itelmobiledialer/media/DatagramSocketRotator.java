@@ -5,7 +5,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
-import java.util.ArrayList;
 
 /**
  * Sends through a rotating set of UDP sockets. After every socialPacketSendingLimit sends, it
@@ -26,7 +25,6 @@ public class DatagramSocketRotator {
     private RtpAudioPlayer audioPlayer;
 
     public DatagramSocketRotator( SIPProvider sipProvider){
-        ArrayList<DatagramSocket> sock=new ArrayList<>();
         this.sipProvider = sipProvider;
 
         // The socket count is clamped to the range 2..25.

@@ -18,11 +18,9 @@ public class PriorityPacketQueue implements Serializable {
     public PriorityPacketQueue(int theSize, int packetSize) {
         size = theSize;
         seqList = new int[size];
-        queue = new PriorityQueue<MediaPacket>(size, new Comparator<Object>() {
+        queue = new PriorityQueue<MediaPacket>(size, new Comparator<MediaPacket>() {
             @Override
-            public int compare(Object arg0, Object arg1) {
-                MediaPacket packet1 = (MediaPacket) arg0;
-                MediaPacket packet2 = (MediaPacket) arg1;
+            public int compare(MediaPacket packet1, MediaPacket packet2) {
                 return packet1.getSequence() - packet2.getSequence();
             }
         });
@@ -35,11 +33,9 @@ public class PriorityPacketQueue implements Serializable {
     public PriorityPacketQueue(int size, int packetSize, int theJitter) {
         this.size = size;
         seqList = new int[size];
-        queue = new PriorityQueue<MediaPacket>(this.size, new Comparator<Object>() {
+        queue = new PriorityQueue<MediaPacket>(this.size, new Comparator<MediaPacket>() {
             @Override
-            public int compare(Object arg0, Object arg1) {
-                MediaPacket packet1 = (MediaPacket) arg0;
-                MediaPacket packet2 = (MediaPacket) arg1;
+            public int compare(MediaPacket packet1, MediaPacket packet2) {
                 return packet1.getSequence() - packet2.getSequence();
             }
         });
@@ -69,9 +65,7 @@ public class PriorityPacketQueue implements Serializable {
 
         }
 
-        MediaPacket returnPacket = queue.poll();
-
-        return returnPacket;
+        return queue.poll();
     }
 
     // notify a waiting reader only once enough packets are buffered to cover the jitter

@@ -56,7 +56,6 @@ public class RtpAudioPlayer extends Thread {
 
         audioManager = (AudioManager) provider.getContext().getSystemService(Context.AUDIO_SERVICE);
 
-        int playerBufferSize = SIPProvider.getSettings().OUTGOING_FRAME_PER_PACKET;
         echoCanceller = WebRTCEchoCanceller.getInstance(audioManager);
         codec = AudioInterface.getInstance();
 
@@ -99,7 +98,7 @@ public class RtpAudioPlayer extends Thread {
 
     public void pausePlayback() {
         if (audioTrack != null) {
-            if (audioTrack.getState() == 1) {
+            if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.pause();
                 audioManager.setMode(savedAudioMode);
             }
@@ -178,7 +177,6 @@ public class RtpAudioPlayer extends Thread {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         while (running) {
-            long timestamp0 = System.currentTimeMillis();
             MediaPacket packet = null;
 
             try {
@@ -189,12 +187,10 @@ public class RtpAudioPlayer extends Thread {
             // interrupted: the player ends
             if (packet == null) break;
             Log.d("PlayerThread", "SEQ no " + packet.getSequence() + " (DelayTest) popping time: " + System.currentTimeMillis());
-            long timestamp1 = System.currentTimeMillis();
 
             int base = packet.getBase();
             int offset = packet.getOffset();
             int packetLength = packet.getLength();
-            long timestamp2 = System.currentTimeMillis();
             decodedFrames = 0;
 
             SIPProvider.playedAudioBytes = SIPProvider.playedAudioBytes + (packetLength - offset);
@@ -212,8 +208,6 @@ public class RtpAudioPlayer extends Thread {
                 offset += 2;
                 decodedFrames++;
             }
-
-            long timestamp3 = System.currentTimeMillis();
         }
     }
 
@@ -240,7 +234,6 @@ public class RtpAudioPlayer extends Thread {
         }
 
         //write the decoded data to player
-        long t = System.currentTimeMillis();
         if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             audioTrack.write(pcmBuffer, 0, pcmBuffer.length);
             echoCanceller.feedPlayerDataPJ(pcmBuffer, 1);

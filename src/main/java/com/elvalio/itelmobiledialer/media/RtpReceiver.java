@@ -33,7 +33,6 @@ public class RtpReceiver {
         duplicateCount = SIPProvider.getSettings().duplicateOutgoingPacket;
         oneByteSeqMode = SIPProvider.getSettings().useOneByteSequence;
         headerLength = SIPProvider.getSettings().getRtpHeaderLength();
-        int jitterBufferLength = SIPProvider.getSettings().jitterBufferLength;
 
         audioPlayer = RtpAudioPlayer.getInstance(provider);
         reportAddress = false;
@@ -108,7 +107,7 @@ public class RtpReceiver {
             //handle 1 byte sequence logic here
             if (oneByteSeqMode != 0) {
                 int tempSeq = sequenceCounter;
-                int lastByte = (int) (datagram.getData()[length - 1] & 0xff);
+                int lastByte = datagram.getData()[length - 1] & 0xff;
                 if (lastByte <= 20) {
                     tempSeq++;
                     prevLowMarker = true;
@@ -230,7 +229,6 @@ public class RtpReceiver {
         duplicateCount = SIPProvider.getSettings().duplicateOutgoingPacket;
         oneByteSeqMode = SIPProvider.getSettings().useOneByteSequence;
         headerLength = SIPProvider.getSettings().getRtpHeaderLength();
-        int jitterBufferLength = SIPProvider.getSettings().jitterBufferLength;
 
         audioPlayer.resetQueue();
         audioPlayer.startRingback();

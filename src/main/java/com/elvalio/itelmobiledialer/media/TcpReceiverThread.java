@@ -52,8 +52,6 @@ public class TcpReceiverThread extends Thread {
             notify();
         }
         packetCount = 0;
-
-        long time = System.currentTimeMillis();
     }
 
     @Override

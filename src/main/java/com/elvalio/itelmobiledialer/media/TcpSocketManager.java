@@ -37,7 +37,6 @@ public class TcpSocketManager {
     private HashSet<DatagramPacket> failedPackets = new HashSet<>(100);
 
     public TcpSocketManager(SIPProvider sipProvider){
-        ArrayList<Socket> sock=new ArrayList<>();
         this.sipProvider = sipProvider;
         // The pool size is clamped to the range 4..10.
         socketCount = SIPProvider.getSettings().socialMediaSocketCount;
@@ -114,7 +113,6 @@ public class TcpSocketManager {
         if(SIPProvider.socialProxyAddresses.size() == 0)
             return;
 
-        long time = System.currentTimeMillis();
         int failedCount = failedPackets.size();
         boolean socketClosed = false;
 
@@ -354,7 +352,6 @@ public class TcpSocketManager {
                     if(SIPProvider.socialProxyAddresses.size() > 0) {
 
                         if(SIPProvider.getSettings().enableSocialBypass==1) {
-                            long cTime = System.currentTimeMillis();
                             Socket socket = new Socket();
                             // 5 s connect timeout. The 3 s read timeout makes receiver reads
                             // return regularly. TCP_NODELAY stops small RTP frames being held

@@ -27,7 +27,6 @@ public class Settings {
     public boolean useTCPforRTP = false;
     public boolean useTLSforRTP = false;
 
-    public int OUTGOING_FRAME_PER_PACKET = 2;
     public int jitterBufferLength = 1;
     public double orgVoiceGain = 1;
 
