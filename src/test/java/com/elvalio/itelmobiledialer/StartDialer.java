@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer;
 
+import android.content.Context;
+
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -35,7 +37,7 @@ public class StartDialer {
             sipSwitch.start();
             SIPProvider.getSettings().switchPort = sipSwitch.getPort();
             SIPProvider.getSettings().IM = true;
-            RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                     .putString("username", "1001").putString("password", "secret")
                     .putString("presence_status", "online").commit();
             ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();

@@ -33,11 +33,11 @@ public class PasswordChangeDialogue extends BaseActivity {
         String newPassword = newPasswordField.getText().toString();
         boolean passwordChanged = oldPasswordField.getText().length() != 0
                 && newPasswordField.getText().length() != 0
-                && getSharedPreferences("MobileDialer", 0).
-                getString("password", newPasswordField.getText().toString()).equals(oldPasswordField.getText().toString());
+                && getSharedPreferences("MobileDialer", MODE_PRIVATE).
+                getString("password", newPassword).equals(oldPassword);
 
         if (passwordChanged) {
-            getSharedPreferences("MobileDialer", 0).edit()
+            getSharedPreferences("MobileDialer", MODE_PRIVATE).edit()
                     .putString("password", newPassword).commit();
             sendRegistrationIntent();
             finish();
@@ -55,7 +55,7 @@ public class PasswordChangeDialogue extends BaseActivity {
         setContentView(R.layout.dialogue_password_change);
         setTitle(R.string.change_password_title);
         getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, ActivityIconLoader.getInstance(this).getIcon());
-        oldPasswordField = (EditText) findViewById(R.id.old_password);
-        newPasswordField = (EditText) findViewById(R.id.new_password);
+        oldPasswordField = findViewById(R.id.old_password);
+        newPasswordField = findViewById(R.id.new_password);
     }
 }

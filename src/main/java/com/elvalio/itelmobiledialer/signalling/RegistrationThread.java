@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -21,7 +22,7 @@ public class RegistrationThread extends Thread {
     public RegistrationThread(SIPProvider provider) {
         super("SIPRegistration");
         this.provider = provider;
-        prefs = provider.getContext().getSharedPreferences("MobileDialer", 0);
+        prefs = provider.getContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     /**

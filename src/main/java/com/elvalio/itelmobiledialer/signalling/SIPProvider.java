@@ -68,7 +68,7 @@ public class SIPProvider {
 
     public SIPProvider(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("MobileDialer", 0);
+        prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         try {
             sipSocket = new DatagramSocket();
             sipSocket.connect(new InetSocketAddress(settings.switchHost, settings.switchPort));

@@ -23,8 +23,8 @@ public class SignUpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
-        prefs = getSharedPreferences("MobileDialer", 0);
-        codeField = (EditText) findViewById(R.id.signup_code);
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        codeField = findViewById(R.id.signup_code);
         SignUpSMSBroadcastReceiver.setCallback(new SignupOtpHandler(this));
         SmsRetriever.getClient(this).startSmsRetriever();
     }

@@ -41,16 +41,16 @@ public class SignUpSMSBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
 
-            Object status_ = extras.get(SmsRetriever.EXTRA_STATUS);
+            Object statusExtra = extras.get(SmsRetriever.EXTRA_STATUS);
 
-            if (status_==null) {
+            if (statusExtra==null) {
                 if (callback != null) {
                     ((SignupOtpHandler)callback).onFailure();
                 }
                 return;
             }
 
-            Status status = (Status) status_;
+            Status status = (Status) statusExtra;
 
             // Status codes other than SUCCESS and TIMEOUT produce no callback.
             switch (status.getStatusCode()) {
@@ -68,16 +68,16 @@ public class SignUpSMSBroadcastReceiver extends BroadcastReceiver {
                     // "code" is matched case-insensitively. Any other message counts as failure.
                     if (message.toLowerCase().contains("code")) {
                         // the digits before the last word of the message form the code
-                        String last = message.substring(0, message.lastIndexOf(" ")).replaceAll("[^0-9]", "");
+                        String otp = message.substring(0, message.lastIndexOf(" ")).replaceAll("[^0-9]", "");
 
                         if (callback != null) {
                             SignupOtpHandler handler = (SignupOtpHandler)callback;
 
-                            Toast.makeText(handler.activity, "Your OTP is : " + last, Toast.LENGTH_LONG).show();
+                            Toast.makeText(handler.activity, "Your OTP is : " + otp, Toast.LENGTH_LONG).show();
 
                             // commit() writes before returning, so TEMP_PIN is stored before
                             // onPinReceived and the posted task run.
-                            handler.activity.prefs.edit().putString("TEMP_PIN", last).commit();
+                            handler.activity.prefs.edit().putString("TEMP_PIN", otp).commit();
 
                             // The posted task runs only after onReceive returns, so onPinReceived
                             // below runs first.

@@ -35,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeDialogueTest {
     Context context = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+    SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
     /** The start_registration broadcasts that go out. */
     public static List<Intent> registrationIntents(Context context) {

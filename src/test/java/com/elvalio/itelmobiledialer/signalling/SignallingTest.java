@@ -42,7 +42,7 @@ import sipswitch.SipSwitch;
 @RunWith(RobolectricTestRunner.class)
 public class SignallingTest {
     Context context = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+    SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     SipSwitch sipSwitch;
     ServiceController<DialerService> service;
 
